@@ -1,0 +1,13 @@
+package com.rennovia.core.adapters
+
+import com.rennovia.core.request.BidPayload
+import com.rennovia.core.request.RenderRequest
+
+interface RenderingAdapter : ModuleAdapter {
+    /**
+     * Only banners accept a bid payload, and it is optional (null by default).
+     */
+    fun createBannerHandle(request: RenderRequest, bidPayload: BidPayload? = null): Result<com.rennovia.core.render.ProviderAdHandle>
+    fun createInterstitialHandle(request: RenderRequest): Result<com.rennovia.core.render.ProviderAdHandle>
+    fun createRewardedHandle(request: RenderRequest): Result<com.rennovia.core.render.ProviderAdHandle>
+}

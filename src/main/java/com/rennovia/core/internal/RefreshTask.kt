@@ -1,0 +1,16 @@
+package com.rennovia.core.internal
+
+import java.util.TimerTask
+
+/**
+ * TimerTask that checks refresh conditions and reschedules itself.
+ */
+internal class RefreshTask(private val timer: AdRefreshTimer) : TimerTask() {
+    override fun run() {
+        timer.checkAndRefresh()
+        // Reschedule for next cycle if timer is still running
+        if (timer.running.get()) {
+            timer.scheduleNext()
+        }
+    }
+}

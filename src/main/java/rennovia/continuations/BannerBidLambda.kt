@@ -1,0 +1,19 @@
+package rennovia.continuations
+
+import com.rennovia.core.Rennovia
+import com.rennovia.core.request.AdFormat
+import com.rennovia.core.request.BidRequest
+import com.rennovia.core.request.RenderRequest
+
+class BannerBidLambda(
+  private val appId: String,
+  private val renderRequest: RenderRequest,
+  private val gpid: String,
+) {
+  suspend operator fun invoke(): Result<*> {
+    // Only the render request's sizes are used, and gpid travels under the "gpid" key.
+    val bidRequest =
+      BidRequest(appId, AdFormat.Banner, renderRequest.sizes, mapOf("gpid" to gpid))
+    return Rennovia.prepareBid(bidRequest)
+  }
+}
