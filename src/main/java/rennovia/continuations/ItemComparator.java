@@ -11,6 +11,6 @@ public final class ItemComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         // Null slots sort before all others; non-SlotConfig arguments throw ClassCastException.
-        return ComparisonsKt.compareValues(((SlotConfig)a).slot, ((SlotConfig)b).slot);
+        return ComparisonsKt.compareValues(((SlotConfig)a).getSlot(), ((SlotConfig)b).getSlot());
     }
 }

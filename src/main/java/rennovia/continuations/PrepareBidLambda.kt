@@ -1,7 +1,7 @@
 package rennovia.continuations
 
 import com.rennovia.core.Rennovia
-import com.rennovia.core.internal.CallbackDispatcher
+import com.rennovia.core.internal.dispatchOnMain
 import com.rennovia.core.request.BidRequest
 
 class PrepareBidLambda(
@@ -10,7 +10,7 @@ class PrepareBidLambda(
 ) {
   suspend operator fun invoke() {
     val result = Rennovia.prepareBid(request)
-    // Success or failure alike reaches the callback through CallbackDispatcher.
-    CallbackDispatcher.dispatch { callback(result) }
+    // Success or failure alike reaches the callback through dispatchOnMain.
+    dispatchOnMain { callback(result) }
   }
 }

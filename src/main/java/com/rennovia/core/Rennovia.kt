@@ -17,6 +17,7 @@ import com.rennovia.core.internal.InitCoordinator
 import com.rennovia.core.internal.RenderOrchestrator
 import com.rennovia.core.internal.SlotResolver
 import com.rennovia.core.internal.dispatchOnMain
+import com.rennovia.core.render.BannerAd
 import com.rennovia.core.request.AdFormat
 import com.rennovia.core.request.AdSize
 import com.rennovia.core.request.BidPayload
@@ -166,7 +167,7 @@ object Rennovia {
                     format = format,
                     slots = slotMap.values
                         .sortedBy { it.slot }
-                        .map { AlphaSlot(slot = it.slot, adUnitId = it.adUnitId, sizes = it.sizes) },
+                        .map { AlphaSlot(adSlot = it.slot, adUnitId = it.adUnitId, sizes = it.sizes) },
                 )
             }
             return AlphaSlotInventory(groups = groups)
@@ -180,8 +181,8 @@ object Rennovia {
             coreStatus = lastReport?.coreStatus ?: CoreStatus.NotStarted,
             configSource = lastReport?.configSource ?: ConfigSource.None,
             flags = lastFlags,
-            personalizedAds = lastCoreConfig?.personalizedAds ?: true,
-            shouldShowAds = shouldShowAds(),
+            personalizedAdsEnabled = lastCoreConfig?.personalizedAds ?: true,
+            adsEnabled = shouldShowAds(),
             moduleStatuses = lastReport?.moduleStatuses ?: emptyMap(),
         )
 
@@ -254,14 +255,14 @@ object Rennovia {
     fun getBannerAd(
         adSlot: String,
         bidPayload: BidPayload? = null,
-    ): Result<BidPayload> {
+    ): Result<BannerAd> {
         return getBannerAdInternal(adSlot, bidPayload)
     }
 
     private fun getBannerAdInternal(
         adSlot: String,
         bidPayload: BidPayload?,
-    ): Result<BidPayload> {
+    ): Result<BannerAd> {
         // The NO_ADS check comes before slot resolution, so disabled ads report AdsDisabled even
         // for an unknown slot.
         if (!shouldShowAds()) {
@@ -284,15 +285,15 @@ object Rennovia {
         }
         // Only publisher-set targeting is copied onto the render request here. Config-delivered
         // targeting is not merged in on this path.
-        val publisherRequest = request.copy(globalTargeting = publisherSetGlobalTargeting.toMap())
+        val publisherRequest = request.copy(publisherGlobalTargeting = publisherSetGlobalTargeting.toMap())
         // One GPID is taken on every call that gets past slot resolution, even when the caller
         // supplies a payload. The counter for this ad unit advances either way.
         val gpid = nextBannerGpid(publisherRequest.adUnitId)
         return renderOrchestrator.createBannerAd(
-            adapter = renderingAdapters.firstOrNull(),
+            renderingAdapter = renderingAdapters.firstOrNull(),
             request = publisherRequest,
-            prebid = bidPayload,
-            prepareBidFallback = if (bidPayload == null) {
+            bidPayload = bidPayload,
+            implicitBidProvider = if (bidPayload == null) {
                 {
                     // This runs only when the caller gave no payload. The fallback bid carries the
                     // GPID in its extras under the "gpid" key.
@@ -308,7 +309,7 @@ object Rennovia {
             } else {
                 null
             },
-            shouldShowAdsProvider = { shouldShowAds() },
+            adsEnabledProvider = { shouldShowAds() },
         )
     }
 
@@ -339,7 +340,7 @@ object Rennovia {
         if (config?.personalizedAds == false) {
             return Result.success(
                 BidPayload(
-                    auctionData = emptyMap(),
+                    targeting = emptyMap(),
                     metadata = mapOf("reason" to "personalized_ads_disabled"),
                 ),
             )
@@ -426,7 +427,7 @@ object Rennovia {
                     lastFlags = refreshedFlags
                     // The snapshot is copied only if one exists. A refresh before any snapshot
                     // updates lastFlags only. A successful refresh clears any earlier flags error.
-                    lastConfigSnapshot = lastConfigSnapshot?.copy(resolvedFlags = refreshedFlags, flagsError = null)
+                    lastConfigSnapshot = lastConfigSnapshot?.copy(flags = refreshedFlags, flagsError = null)
                 }
                 .fold(
                     onSuccess = { Result.success(it) },

@@ -13,7 +13,7 @@ interface ModuleAdapter {
     fun initialize(
         context: Context,
         config: CoreConfig,
-        adapterConfig: Map<String, Any>,
+        adapterConfig: Map<String, Any?>,
         callback: (ModuleStatus) -> Unit
     )
 

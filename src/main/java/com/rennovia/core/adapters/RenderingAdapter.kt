@@ -7,7 +7,7 @@ interface RenderingAdapter : ModuleAdapter {
     /**
      * Only banners accept a bid payload, and it is optional (null by default).
      */
-    fun createBannerHandle(request: RenderRequest, bidPayload: BidPayload? = null): Result<com.rennovia.core.render.ProviderAdHandle>
-    fun createInterstitialHandle(request: RenderRequest): Result<com.rennovia.core.render.ProviderAdHandle>
-    fun createRewardedHandle(request: RenderRequest): Result<com.rennovia.core.render.ProviderAdHandle>
+    fun createBannerHandle(request: RenderRequest, bidPayload: BidPayload? = null): Result<com.rennovia.core.render.RenderHandle>
+    fun createInterstitialHandle(request: RenderRequest): Result<com.rennovia.core.render.RenderHandle>
+    fun createRewardedHandle(request: RenderRequest): Result<com.rennovia.core.render.RenderHandle>
 }

@@ -4,7 +4,7 @@ import com.rennovia.core.request.AdFormat
 
 data class ConfigData(
     val slotsByFormat: Map<AdFormat, Map<String, SlotConfig>> = emptyMap(),
-    val globalTargeting: Map<String, Any?> = emptyMap(),
+    val globalTargeting: Map<String, Any> = emptyMap(),
 ) {
 
     /**

@@ -4,6 +4,13 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 
+internal const val LOCAL_CONFIG_ENABLED_METADATA_KEY = "com.rennovia.core.local_config_enabled"
+internal const val LOCAL_CONFIG_ASSET_METADATA_KEY = "com.rennovia.core.local_config_asset"
+/**
+ * Default asset file name, alongside the metadata keys for enabling and naming the local config.
+ */
+internal const val DEFAULT_LOCAL_CONFIG_ASSET_NAME = "rennovia_local_config.json"
+
 class LocalConfigOverrideResolver(
     private val assetReader: (Context, String) -> String = { context, assetName ->
         context.assets.open(assetName).bufferedReader().use { it.readText() }
@@ -26,13 +33,13 @@ class LocalConfigOverrideResolver(
         if (!isDebuggable) return null
 
         val metaData = info.metaData ?: return null
-        val enabled = metaData.getBoolean("com.rennovia.core.local_config_enabled", false)
+        val enabled = metaData.getBoolean(LOCAL_CONFIG_ENABLED_METADATA_KEY, false)
         if (!enabled) return null
 
         // A missing or blank meta-data value falls back to the default asset name.
-        val assetName = metaData.getString("com.rennovia.core.local_config_asset")
+        val assetName = metaData.getString(LOCAL_CONFIG_ASSET_METADATA_KEY)
             ?.takeIf { it.isNotBlank() }
-            ?: "rennovia_local_config.json"
+            ?: DEFAULT_LOCAL_CONFIG_ASSET_NAME
 
         return LocalConfigOverride(assetName = assetName)
     }

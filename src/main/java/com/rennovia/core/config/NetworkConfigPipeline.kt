@@ -63,11 +63,11 @@ class NetworkConfigPipeline(
 
                 configResult.map { parsedConfigData ->
                     ConfigPipelineSnapshot(
-                        source = ConfigSource.Network,
+                        configSource = ConfigSource.Network,
                         appId = appId,
                         configData = parsedConfigData.configData,
                         flags = flagsResult.getOrDefault(emptyList()),
-                        flagsWarning = flagsResult.exceptionOrNull()?.message,
+                        flagsError = flagsResult.exceptionOrNull()?.message,
                         adapterConfigs = parsedConfigData.adapterConfigs,
                     )
                 }
@@ -97,7 +97,7 @@ class NetworkConfigPipeline(
     ): Result<ConfigPipelineSnapshot> {
         val rawLocalJson = localConfigOverrideResolver.loadJson(
             context = context,
-            override = localConfigOverride,
+            localConfigOverride = localConfigOverride,
         ).getOrElse { throwable ->
             return Result.failure(
                 RuntimeException(
@@ -120,11 +120,11 @@ class NetworkConfigPipeline(
 
         return Result.success(
             ConfigPipelineSnapshot(
-                source = ConfigSource.Cache,
+                configSource = ConfigSource.Cache,
                 appId = appId,
                 configData = parsedConfigData.configData,
                 flags = emptyList(),
-                flagsWarning = null,
+                flagsError = null,
                 adapterConfigs = parsedConfigData.adapterConfigs,
             )
         )
@@ -278,8 +278,8 @@ class NetworkConfigPipeline(
 
         val slots = slotsByFormat.mapValues { (_, valueMap) -> valueMap.toMap() }
         val configData = ConfigData(
-            slots = slots,
-            targetingMap = parseTargetingMap(dataObject.optJSONObject("targetingMap")),
+            slotsByFormat = slots,
+            globalTargeting = parseTargetingMap(dataObject.optJSONObject("targetingMap")),
         )
 
         // Both adapter IDs are always present. Each maps to an empty map when its section is
@@ -350,7 +350,7 @@ class NetworkConfigPipeline(
                 adUnitId = adUnitId,
                 configId = configId,
                 sizes = sizes,
-                targetingMap = slotTargetingMap,
+                targeting = slotTargetingMap,
                 refreshTimeSeconds = refreshSeconds,
             )
         }
@@ -394,7 +394,7 @@ class NetworkConfigPipeline(
      * Only string values and arrays of strings are kept, and any other value type is dropped.
      * Blank array entries are removed, and an array left empty is omitted entirely.
      */
-    private fun parseTargetingMap(targetingJson: JSONObject?): Map<String, Any?> {
+    private fun parseTargetingMap(targetingJson: JSONObject?): Map<String, Any> {
         if (targetingJson == null) return emptyMap()
 
         return buildMap {

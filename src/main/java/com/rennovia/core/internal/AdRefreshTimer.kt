@@ -6,7 +6,6 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import java.util.Timer
-import java.util.TimerTask
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -25,7 +24,7 @@ class AdRefreshTimer(
     }
     
     private var timer: Timer? = null
-    private val isRunning = AtomicBoolean(false)
+    internal val isRunning = AtomicBoolean(false)
     private val isPaused = AtomicBoolean(false)
     private val mainHandler = Handler(Looper.getMainLooper())
     
@@ -86,7 +85,7 @@ class AdRefreshTimer(
     /**
      * Schedules the next refresh check
      */
-    private fun scheduleNextRefresh() {
+    internal fun scheduleNextRefresh() {
         // After stop() no new timer is created, even if a tick is already running.
         if (!isRunning.get()) {
             return
@@ -97,14 +96,7 @@ class AdRefreshTimer(
         // Daemon thread, so a pending check never keeps the process alive. When called from a
         // running tick, cancelling the old timer lets that tick finish and ends its thread.
         val timer = Timer("AdRefreshTimer-$adSlot", true)
-        timer.schedule(object : TimerTask() {
-            override fun run() {
-                checkAndTriggerRefresh()
-                if (isRunning.get()) {
-                    scheduleNextRefresh()
-                }
-            }
-        }, refreshIntervalSeconds * 1000L)
+        timer.schedule(RefreshTask(this), refreshIntervalSeconds * 1000L)
         
         this.timer = timer
     }
@@ -112,7 +104,7 @@ class AdRefreshTimer(
     /**
      * Checks refresh conditions and triggers refresh if appropriate
      */
-    private fun checkAndTriggerRefresh() {
+    internal fun checkAndTriggerRefresh() {
         if (isPaused.get()) {
             Log.d(TAG, "Timer paused, skipping refresh check for slot: $adSlot")
             return

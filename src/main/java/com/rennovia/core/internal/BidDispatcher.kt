@@ -29,7 +29,7 @@ internal class BidDispatcher {
             } catch (throwable: Throwable) {
                 Result.failure(
                     RennoviaError.BiddingFailed(
-                        adapterId = adapter.id,
+                        source = adapter.id.value,
                         reason = throwable.message ?: "Adapter threw while preparing bid"
                     )
                 )
@@ -45,7 +45,7 @@ internal class BidDispatcher {
                     }
                     val mapped = (throwable as? RennoviaError)
                         ?: RennoviaError.BiddingFailed(
-                            adapterId = adapter.id,
+                            source = adapter.id.value,
                             reason = throwable.message ?: "Adapter failed to provide bid"
                         )
                     Result.failure(mapped)
@@ -76,9 +76,9 @@ internal class BidDispatcher {
         val postLoadHook = successfulPayloads.mapNotNull { it.postLoadHook }.lastOrNull()
 
         // Adapters whose id is null are left out of the failed list.
-        val failedSources = outcomes.filterValues { it.isFailure }.keys.mapNotNull { it.id }.distinct()
+        val failedSources = outcomes.filterValues { it.isFailure }.keys.mapNotNull { it.id.value }.distinct()
         val mergedSources = successfulPayloads.flatMap { it.sources.successful }
-            .ifEmpty { outcomes.filterValues { it.isSuccess }.keys.map { adapter -> adapter.id } }.distinct()
+            .ifEmpty { outcomes.filterValues { it.isSuccess }.keys.map { adapter -> adapter.id.value } }.distinct()
         val aggregatedSources = BidPayloadSource(
             successful = mergedSources,
             failed = failedSources

@@ -46,7 +46,7 @@ internal class BidOrchestrator {
                         }
                         Result.failure(
                             RennoviaError.BiddingFailed(
-                                adapter.id,
+                                adapter.id.value,
                                 throwable.message ?: "Adapter threw while preparing bid"
                             )
                         )
@@ -61,7 +61,7 @@ internal class BidOrchestrator {
                     val rennoviaError = when (throwable) {
                         is RennoviaError -> throwable
                         else -> RennoviaError.BiddingFailed(
-                            adapter.id,
+                            adapter.id.value,
                             throwable.message ?: "Adapter failed to provide bid"
                         )
                     }
@@ -96,14 +96,14 @@ internal class BidOrchestrator {
         val postLoadHook = successfulPayloads.mapNotNull { it.postLoadHook }.lastOrNull()
         
         val failed = responses.entries.mapNotNull { (adapter, result) ->
-            if (result.isFailure) adapter.id else null
+            if (result.isFailure) adapter.id.value else null
         }.distinct()
         
         // Sources reported inside payloads take precedence; adapter ids are used only when no
         // payload lists any.
         val successful = successfulPayloads.flatMap { it.sources.successful }
             .ifEmpty {
-                responses.filterValues { it.isSuccess }.keys.map { it.id }
+                responses.filterValues { it.isSuccess }.keys.map { it.id.value }
             }.distinct()
         
         return Result.success(

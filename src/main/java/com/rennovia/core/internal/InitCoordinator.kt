@@ -132,7 +132,7 @@ internal class InitCoordinator(
         adapter: ModuleAdapter,
         context: Context,
         config: CoreConfig,
-        adapterConfig: Map<String, Any>,
+        adapterConfig: Map<String, Any?>,
         timeoutMs: Long,
     ): ModuleStatus {
         // Null means the adapter did not report within timeoutMs. Any later callback is ignored
@@ -172,8 +172,8 @@ internal class InitCoordinator(
     ): InitializationReport =
         InitializationReport(
             coreStatus = computeCoreStatus(moduleStatuses, adapterCount),
-            modules = moduleStatuses.toMap(),
-            initializedAt = System.currentTimeMillis(),
+            moduleStatuses = moduleStatuses.toMap(),
+            timestampMs = System.currentTimeMillis(),
             configSource = configSource,
         )
 

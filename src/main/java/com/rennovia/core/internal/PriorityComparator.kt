@@ -4,7 +4,7 @@ import com.rennovia.core.adapters.BiddingAdapter
 import com.rennovia.core.adapters.InitPriority
 
 /**
- * Sorts CRITICAL adapters before BACKGROUND ones; a new InitPriority value won't compile until
+ * Sorts Required adapters before Optional ones; a new InitPriority value won't compile until
  * ranked.
  */
 class PriorityComparator : Comparator<BiddingAdapter> {
@@ -13,7 +13,7 @@ class PriorityComparator : Comparator<BiddingAdapter> {
     }
 
     private fun rank(priority: InitPriority): Int = when (priority) {
-        InitPriority.CRITICAL -> 0
-        InitPriority.BACKGROUND -> 1
+        InitPriority.Required -> 0
+        InitPriority.Optional -> 1
     }
 }

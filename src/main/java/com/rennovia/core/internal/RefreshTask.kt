@@ -7,10 +7,10 @@ import java.util.TimerTask
  */
 internal class RefreshTask(private val timer: AdRefreshTimer) : TimerTask() {
     override fun run() {
-        timer.checkAndRefresh()
+        timer.checkAndTriggerRefresh()
         // Reschedule for next cycle if timer is still running
-        if (timer.running.get()) {
-            timer.scheduleNext()
+        if (timer.isRunning.get()) {
+            timer.scheduleNextRefresh()
         }
     }
 }

@@ -2,6 +2,7 @@ package com.rennovia.core.internal
 
 import com.rennovia.core.RennoviaError
 import com.rennovia.core.adapters.RenderingAdapter
+import com.rennovia.core.render.BannerAd
 import com.rennovia.core.render.BannerAdImpl
 import com.rennovia.core.render.RenderHandle
 import com.rennovia.core.request.BidPayload
@@ -28,7 +29,7 @@ class RenderOrchestrator {
         bidPayload: BidPayload?,
         implicitBidProvider: (suspend () -> Result<BidPayload>)? = null,
         adsEnabledProvider: (() -> Boolean)? = null
-    ): Result<BannerAdImpl> {
+    ): Result<BannerAd> {
         // Check if adapter exists
         if (renderingAdapter == null) {
             // A missing adapter is returned as a failure and never thrown.
@@ -45,9 +46,9 @@ class RenderOrchestrator {
             onFailure = { throwable ->
                 Result.failure(
                     RennoviaError.RenderCreationFailed(
-                        adapterId = renderingAdapter.id,
-                        message = throwable.message ?: "Adapter threw while creating banner handle",
-                        cause = throwable
+                        source = renderingAdapter.id.value,
+                        reason = throwable.message ?: "Adapter threw while creating banner handle",
+                        throwable = throwable
                     )
                 )
             }
@@ -64,9 +65,9 @@ class RenderOrchestrator {
                 Result.failure(
                     (throwable as? RennoviaError)
                         ?: RennoviaError.RenderCreationFailed(
-                            adapterId = renderingAdapter.id,
-                            message = throwable.message ?: "Adapter failed to create banner handle",
-                            cause = throwable
+                            source = renderingAdapter.id.value,
+                            reason = throwable.message ?: "Adapter failed to create banner handle",
+                            throwable = throwable
                         )
                 )
             }

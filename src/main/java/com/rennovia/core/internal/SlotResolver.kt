@@ -46,14 +46,14 @@ internal class SlotResolver {
                 adUnitId = slotConfig.adUnitId,
                 format = AdFormat.Banner,
                 sizes = sizes,
-                globalTargeting = configData.globalTargeting,
-                adSlotTargeting = slotConfig.targeting,
+                configGlobalTargeting = configData.globalTargeting,
+                slotTargeting = slotConfig.targeting,
                 bidTargeting = bidPayload?.targeting ?: emptyMap(),
                 personalizedAds = coreConfig?.personalizedAds ?: true,
                 publisherProvidedId = coreConfig?.publisherProvidedId,
                 contentUrl = bidPayload?.metadata?.get(CONTENT_URL_KEY) as? String,
                 neighboringContentUrls = resolveNeighboringContentUrls(bidPayload),
-                refreshTimeSeconds = slotConfig.refreshTimeSeconds
+                refreshSeconds = slotConfig.refreshTimeSeconds
             )
         )
     }
@@ -86,7 +86,7 @@ internal class SlotResolver {
                 configId = slotConfig.configId,
                 format = request.format,
                 sizes = resolvedSizes,
-                adSlotTargeting = slotConfig.targeting,
+                slotTargeting = slotConfig.targeting,
                 globalTargeting = configData.globalTargeting,
                 extras = request.extras
             )

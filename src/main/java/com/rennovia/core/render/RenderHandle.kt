@@ -4,7 +4,7 @@ import android.view.View
 import com.rennovia.core.RennoviaError
 import com.rennovia.core.request.BidPayload
 
-internal interface RenderHandle {
+interface RenderHandle {
     val view: View
 
     fun load()

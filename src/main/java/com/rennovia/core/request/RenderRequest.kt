@@ -12,7 +12,7 @@ public data class RenderRequest(
     val configGlobalTargeting: Map<String, Any> = emptyMap(),
     val slotTargeting: Map<String, Any> = emptyMap(),
     val publisherGlobalTargeting: Map<String, Any> = emptyMap(),
-    val bidTargeting: Map<String, Any> = emptyMap(),
+    val bidTargeting: Map<String, Any?> = emptyMap(),
 
     val personalizedAds: Boolean = true,
     val publisherProvidedId: String? = null,
