@@ -1,21 +1,34 @@
 package com.rennovia.core
 
+import com.rennovia.core.config.CoreConfig
+import com.rennovia.core.testing.ConfigServerStub
+import com.rennovia.core.testing.PHONE_CONFIG
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GlobalTargetingTest {
+    @get:Rule val server = ConfigServerStub()
 
     @Test
-    fun setReplacesAndAppendKeepsOrOverwritesExistingKeys() {
+    fun publisherTargetingIsReplacedOrAppendedAndMergedOverConfigTargeting() {
+        server.serveConfig("app-1", PHONE_CONFIG)
+        server.serveFlags("app-1")
+        runBlocking {
+            Rennovia.initialize(RuntimeEnvironment.getApplication(), CoreConfig("app-1", ConfigServerStub.KEY), emptyList())
+        }
+
         Rennovia.setGlobalTargeting(mapOf("old" to "x"))
-        Rennovia.setGlobalTargeting(mapOf("k" to "1", "list" to listOf("a", "b")))
-        assertEquals(mapOf("k" to "1", "list" to listOf("a", "b")), Rennovia.globalTargeting)
+        Rennovia.setGlobalTargeting(mapOf("k" to "1", "site" to "sports"))
+        assertEquals(mapOf("site" to "sports", "tags" to listOf("a", "b"), "k" to "1"), Rennovia.globalTargeting)
 
         Rennovia.appendGlobalTargeting(mapOf("k" to "2", "n" to 3))
-        assertEquals(mapOf("k" to "1", "list" to listOf("a", "b"), "n" to 3), Rennovia.globalTargeting)
+        assertEquals(mapOf("site" to "sports", "tags" to listOf("a", "b"), "k" to "1", "n" to 3), Rennovia.globalTargeting)
 
         Rennovia.appendGlobalTargeting(mapOf("k" to "2"), overwriteValues = true)
         assertEquals("2", Rennovia.globalTargeting["k"])
