@@ -1,15 +1,14 @@
 package com.rennovia.core
 
-import com.rennovia.core.config.CoreConfig
+import com.rennovia.core.testing.APP
 import com.rennovia.core.testing.ConfigServerStub
 import com.rennovia.core.testing.PHONE_CONFIG
-import kotlinx.coroutines.runBlocking
+import com.rennovia.core.testing.initialize
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GlobalTargetingTest {
@@ -17,11 +16,9 @@ class GlobalTargetingTest {
 
     @Test
     fun publisherTargetingIsReplacedOrAppendedAndMergedOverConfigTargeting() {
-        server.serveConfig("app-1", PHONE_CONFIG)
-        server.serveFlags("app-1")
-        runBlocking {
-            Rennovia.initialize(RuntimeEnvironment.getApplication(), CoreConfig("app-1", ConfigServerStub.KEY), emptyList())
-        }
+        server.serveConfig(APP, PHONE_CONFIG)
+        server.serveFlags(APP)
+        initialize()
 
         Rennovia.setGlobalTargeting(mapOf("old" to "x"))
         Rennovia.setGlobalTargeting(mapOf("k" to "1", "site" to "sports"))

@@ -1,18 +1,19 @@
 package com.rennovia.core
 
 import com.rennovia.core.adapters.ModuleId
-import com.rennovia.core.config.CoreConfig
 import com.rennovia.core.init.ConfigSource
 import com.rennovia.core.init.CoreStatus
 import com.rennovia.core.init.InitializationReport
 import com.rennovia.core.init.ModuleStatus
 import com.rennovia.core.init.SdkFlag
+import com.rennovia.core.testing.APP
 import com.rennovia.core.testing.ConfigServerStub
 import com.rennovia.core.testing.PHONE_CONFIG
+import com.rennovia.core.testing.TEST_CONFIG
 import com.rennovia.core.testing.TestAdapter
 import com.rennovia.core.testing.awaitMain
+import com.rennovia.core.testing.initialize
 import com.rennovia.core.testing.onMainThread
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,11 +28,6 @@ import org.robolectric.annotation.Config
 class InitializeTest {
     @get:Rule val server = ConfigServerStub()
 
-    private val context get() = RuntimeEnvironment.getApplication()
-    private val config = CoreConfig(appId = APP, publicApiKey = ConfigServerStub.KEY)
-
-    private fun initialize(vararg adapters: TestAdapter, coreConfig: CoreConfig = config) =
-        runBlocking { Rennovia.initialize(context, coreConfig, adapters.toList()) }
 
     @Test
     fun loadsConfigAndFlagsFromTheServerAndHandsEachAdapterItsSection() {
@@ -72,7 +68,7 @@ class InitializeTest {
         assertEquals(ModuleStatus.Failed("boom"), report.moduleStatuses[ModuleId("amazon")])
         assertEquals(CoreStatus.Degraded, report.coreStatus)
 
-        report = initialize(TestAdapter("prebid"), TestAdapter("amazon", initStatus = null), coreConfig = config.copy(adapterTimeoutMs = 1))
+        report = initialize(TestAdapter("prebid"), TestAdapter("amazon", initStatus = null), config = TEST_CONFIG.copy(adapterTimeoutMs = 1))
         assertEquals(ModuleStatus.TimedOut(1_000), report.moduleStatuses[ModuleId("amazon")])
         assertEquals(CoreStatus.Degraded, report.coreStatus)
         assertTrue(!Rennovia.isReady)
@@ -109,7 +105,7 @@ class InitializeTest {
         server.serveFlags(APP)
         val prebid = TestAdapter("prebid")
 
-        val report = initialize(prebid, coreConfig = config.copy(publicApiKey = " "))
+        val report = initialize(prebid, config = TEST_CONFIG.copy(publicApiKey = " "))
 
         assertEquals(ConfigSource.None, report.configSource)
         assertEquals(CoreStatus.Failed, report.coreStatus)
@@ -124,7 +120,7 @@ class InitializeTest {
         var delivered: InitializationReport? = null
         var onMain = false
 
-        Rennovia.initialize(context, config, listOf(TestAdapter("prebid"))) { report ->
+        Rennovia.initialize(RuntimeEnvironment.getApplication(), TEST_CONFIG, listOf(TestAdapter("prebid"))) { report ->
             onMain = onMainThread()
             delivered = report
         }
@@ -132,9 +128,5 @@ class InitializeTest {
         awaitMain { delivered != null }
         assertEquals(CoreStatus.Ready, delivered!!.coreStatus)
         assertTrue(onMain)
-    }
-
-    private companion object {
-        const val APP = "app-1"
     }
 }

@@ -1,13 +1,13 @@
 package com.rennovia.core
 
 import android.content.pm.ApplicationInfo
-import com.rennovia.core.config.CoreConfig
 import com.rennovia.core.init.ConfigSource
 import com.rennovia.core.init.CoreStatus
+import com.rennovia.core.testing.APP
 import com.rennovia.core.testing.ConfigServerStub
 import com.rennovia.core.testing.PHONE_CONFIG
 import com.rennovia.core.testing.TestAdapter
-import kotlinx.coroutines.runBlocking
+import com.rennovia.core.testing.initialize
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -27,14 +27,10 @@ class LocalConfigTest {
     private val appInfo: ApplicationInfo
         get() = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!
 
-    private fun initialize(adapter: TestAdapter = TestAdapter("prebid")) = runBlocking {
-        Rennovia.initialize(context, CoreConfig(appId = "app-1", publicApiKey = ConfigServerStub.KEY), listOf(adapter))
-    }
-
     @Before
     fun serveNetworkConfig() {
-        server.serveConfig("app-1", PHONE_CONFIG)
-        server.serveFlags("app-1", "NO_ADS")
+        server.serveConfig(APP, PHONE_CONFIG)
+        server.serveFlags(APP, "NO_ADS")
     }
 
     @Test
@@ -53,13 +49,13 @@ class LocalConfigTest {
 
     @Test
     fun aMissingAssetFailsTheLoadAndANonDebuggableAppOrTheFlagOffTakesTheNetwork() {
-        assertEquals(ConfigSource.Network, initialize().configSource)
+        assertEquals(ConfigSource.Network, initialize(TestAdapter("prebid")).configSource)
 
         appInfo.metaData.putBoolean("com.rennovia.core.local_config_enabled", true)
         appInfo.metaData.putString("com.rennovia.core.local_config_asset", "missing.json")
-        assertEquals(ConfigSource.None, initialize().configSource)
+        assertEquals(ConfigSource.None, initialize(TestAdapter("prebid")).configSource)
 
         appInfo.flags = appInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
-        assertEquals(ConfigSource.Network, initialize().configSource)
+        assertEquals(ConfigSource.Network, initialize(TestAdapter("prebid")).configSource)
     }
 }

@@ -3,11 +3,13 @@ package com.rennovia.core.testing
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import com.rennovia.core.Rennovia
 import com.rennovia.core.RennoviaError
 import com.rennovia.core.adapters.AdapterBidRequest
 import com.rennovia.core.adapters.BiddingAdapter
 import com.rennovia.core.adapters.InitPriority
 import com.rennovia.core.adapters.ModuleHealth
+import com.rennovia.core.adapters.ModuleAdapter
 import com.rennovia.core.adapters.ModuleId
 import com.rennovia.core.adapters.RenderingAdapter
 import com.rennovia.core.config.CoreConfig
@@ -15,6 +17,7 @@ import com.rennovia.core.init.ModuleStatus
 import com.rennovia.core.render.RenderHandle
 import com.rennovia.core.request.BidPayload
 import com.rennovia.core.request.RenderRequest
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -98,6 +101,13 @@ class TestHandle : RenderHandle {
     override var onAdOpened: (() -> Unit)? = null
     override var onAdClosed: (() -> Unit)? = null
 }
+
+const val APP = "app-1"
+val TEST_CONFIG = CoreConfig(appId = APP, publicApiKey = ConfigServerStub.KEY)
+
+/** Initializes the SDK as the host app does, with the application context. */
+fun initialize(vararg adapters: ModuleAdapter, config: CoreConfig = TEST_CONFIG) =
+    runBlocking { Rennovia.initialize(RuntimeEnvironment.getApplication(), config, adapters.toList()) }
 
 /** Idles the main looper until [done], as the host's main thread would run posted work. */
 fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
