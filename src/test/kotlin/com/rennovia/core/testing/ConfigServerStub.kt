@@ -39,8 +39,8 @@ class ConfigServerStub(val dir: File = Files.createTempDirectory("config-stub").
         process.waitFor()
     }
 
-    fun serveConfig(appId: String, json: String, publicApiKey: String = KEY, device: String = "mobile") =
-        write("prebid/cache/$publicApiKey/$appId/$device/current.json", json)
+    /** Serves [json] as the phone config; tablets fall back to it. */
+    fun serveConfig(appId: String, json: String) = write("prebid/cache/$KEY/$appId/mobile/current.json", json)
 
     fun serveFlags(appId: String, vararg flags: String) =
         write("api/public/sdk-orch/v1/app/$appId", flags.joinToString(",", "{\"flags\":[", "]}") { "\"$it\"" })
