@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Wraps a [RenderHandle]; when [bidRequest] is set, triggers fetch then setBidPayload then handle.load(). */
@@ -46,6 +47,8 @@ internal class BannerAdWrapper(
     scope.launch {
       val result = request()
       CallbackDispatcher.dispatch {
+        // A destroy() that came while this block was queued ends it here.
+        if (!scope.isActive) return@dispatch
         if (result.isSuccess) {
           handle.setBidPayload(result.getOrThrow())
         } else {

@@ -112,7 +112,7 @@ class AdConfigLoader(
             baseUrl = baseUrl,
             path = "config/android/$appId/$deviceType",
             timeoutMs = timeoutMs,
-        ).map(::parseConfigData)
+        ).mapCatching(::parseConfigData)
     }
 
     private suspend fun fetchFlags(
@@ -253,8 +253,9 @@ class AdConfigLoader(
                 prebid.optString("storedRequestId").takeIf { it.isNotBlank() }?.let { put("storedRequestId", it) }
                 // host is forwarded as serverUrl
                 prebid.optString("host").takeIf { it.isNotBlank() }?.let { put("serverUrl", it) }
-                // getBoolean and getInt throw JSONException when the value cannot be coerced. In
-                // loadLocalSnapshot, runCatching turns that into a failure result.
+                // getBoolean and getInt throw JSONException when the value cannot be coerced.
+                // mapCatching in fetchConfig and runCatching in loadLocalSnapshot turn that into a
+                // failure result.
                 if (prebid.has("prebidBidding")) put("prebidBidding", prebid.getBoolean("prebidBidding"))
                 if (prebid.has("timeout")) put("timeout", prebid.getInt("timeout"))
                 if (prebid.has("creativeFactoryTimeout")) put("creativeFactoryTimeout", prebid.getInt("creativeFactoryTimeout"))

@@ -11,9 +11,9 @@ class BannerBidLambda(
   private val gpid: String,
 ) {
   suspend operator fun invoke(): Result<*> {
-    // Only the render request's sizes are used, and gpid travels under the "gpid" key.
+    // The slot and sizes come from the render request, and gpid travels under the "gpid" key.
     val bidRequest =
-      BidRequest(appId, AdFormat.Banner, renderRequest.sizes, mapOf("gpid" to gpid))
+      BidRequest(renderRequest.adSlot, AdFormat.Banner, renderRequest.sizes, mapOf("gpid" to gpid))
     return Rennovia.prepareBid(bidRequest)
   }
 }

@@ -7,6 +7,7 @@ import com.rennovia.core.request.AdSize
 import com.rennovia.core.request.BidPayload
 import com.rennovia.core.request.BidPayloadSource
 import com.rennovia.core.request.BidRequest
+import com.rennovia.core.request.RenderRequest
 import com.rennovia.core.testing.APP
 import com.rennovia.core.testing.ConfigServerStub
 import com.rennovia.core.testing.PHONE_CONFIG
@@ -24,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rennovia.continuations.BannerBidLambda
 
 @RunWith(RobolectricTestRunner::class)
 class PrepareBidTest {
@@ -78,6 +80,16 @@ class PrepareBidTest {
 
         initialize()
         assertEquals(RennoviaError.NoBiddingAdapter, prepareBid("top").exceptionOrNull())
+    }
+
+    @Test
+    fun theBannerBidLambdaBidsForTheRenderRequestsSlot() {
+        initialize(prebid)
+        val request = RenderRequest(adSlot = "top", adUnitId = "/1/top", format = AdFormat.Banner, sizes = listOf(AdSize(320, 50)))
+
+        runBlocking { BannerBidLambda(APP, request, "/1/top_1")() }.getOrThrow()
+
+        assertEquals("top", prebid.bidRequests.single().adSlot)
     }
 
     @Test

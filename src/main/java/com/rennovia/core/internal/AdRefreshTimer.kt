@@ -71,6 +71,7 @@ class AdRefreshTimer(
     /**
      * Stops the timer completely
      */
+    @Synchronized
     fun stop() {
         if (isRunning.compareAndSet(true, false)) {
             Log.d(TAG, "Stopping refresh timer for slot: $adSlot")
@@ -85,8 +86,11 @@ class AdRefreshTimer(
     /**
      * Schedules the next refresh check
      */
+    @Synchronized
     internal fun scheduleNextRefresh() {
-        // After stop() no new timer is created, even if a tick is already running.
+        // After stop() no new timer is created, even if a tick is already running. Both are
+        // synchronized, so a stop() on another thread cannot fall between the check and the
+        // assignment below.
         if (!isRunning.get()) {
             return
         }

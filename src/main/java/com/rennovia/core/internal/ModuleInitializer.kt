@@ -131,12 +131,19 @@ class ModuleInitializer(
             // If the adapter never calls back, the timeout cancels this wait and the adapter is
             // reported as TimedOut.
             suspendCancellableCoroutine<ModuleStatus> { continuation ->
-                adapter.initialize(
-                    applicationContext,
-                    coreConfig,
-                    adapterConfig,
-                    StatusCallback(AtomicBoolean(false), continuation)
-                )
+                val callback = StatusCallback(AtomicBoolean(false), continuation)
+                // A synchronous throw marks only this adapter Failed, unless it already reported.
+                try {
+                    adapter.initialize(
+                        applicationContext,
+                        coreConfig,
+                        adapterConfig,
+                        callback
+                    )
+                } catch (error: Throwable) {
+                    if (error is CancellationException) throw error
+                    callback(ModuleStatus.Failed(error.message ?: "Adapter initialization threw"))
+                }
             }
         } ?: ModuleStatus.TimedOut(timeoutMs)
 

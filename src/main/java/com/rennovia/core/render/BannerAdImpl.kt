@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 internal class BannerAdImpl(
@@ -42,6 +43,8 @@ internal class BannerAdImpl(
         scope.launch {
             val result = provider()
             dispatchOnMain {
+                // A destroy() that came while this block was queued ends it here.
+                if (!scope.isActive) return@dispatchOnMain
                 val exception = result.exceptionOrNull()
                 if (exception == null) {
                     handle.setBidPayload(result.getOrNull())
