@@ -13,10 +13,8 @@ import com.rennovia.core.init.ModuleStatus
 import com.rennovia.core.init.SdkFlag
 import app.config.ConfigPipeline
 import java.util.concurrent.CancellationException
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -130,21 +128,8 @@ class ModuleInitializer(
         withTimeoutOrNull(timeoutMs) {
             // If the adapter never calls back, the timeout cancels this wait and the adapter is
             // reported as TimedOut.
-            suspendCancellableCoroutine<ModuleStatus> { continuation ->
-                val callback = StatusCallback(AtomicBoolean(false), continuation)
-                // A synchronous throw marks only this adapter Failed, unless it already reported.
-                try {
-                    adapter.initialize(
-                        applicationContext,
-                        coreConfig,
-                        adapterConfig,
-                        callback
-                    )
-                } catch (error: Throwable) {
-                    if (error is CancellationException) throw error
-                    callback(ModuleStatus.Failed(error.message ?: "Adapter initialization threw"))
-                }
-            }
+            // AdapterInitializer reports a synchronous throw as Failed for this adapter alone.
+            AdapterInitializer(adapter, applicationContext, coreConfig, adapterConfig).initialize()
         } ?: ModuleStatus.TimedOut(timeoutMs)
 
     private fun buildReport(
