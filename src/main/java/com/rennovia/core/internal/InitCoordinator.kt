@@ -40,7 +40,7 @@ internal class InitCoordinator(
 
         // If the config cannot be loaded, no adapter is started. The report lists no modules, so
         // its status is NotStarted with no adapters and Failed otherwise.
-        val configSnapshotResult = pipelineResult.getOrElse {
+        val configSnapshot = pipelineResult.getOrElse {
             return InitExecutionResult(
                 report = buildReport(
                     moduleStatuses = emptyMap(),
@@ -54,8 +54,8 @@ internal class InitCoordinator(
 
         val applicableAdapters = adapters.filter { adapter ->
             when (adapter.id.value) {
-                PREBID_ADAPTER_ID -> SdkFlag.NO_PREBID !in configSnapshotResult.flags
-                AMAZON_ADAPTER_ID -> SdkFlag.NO_AMAZON !in configSnapshotResult.flags
+                PREBID_ADAPTER_ID -> SdkFlag.NO_PREBID !in configSnapshot.flags
+                AMAZON_ADAPTER_ID -> SdkFlag.NO_AMAZON !in configSnapshot.flags
                 else -> true
             }
         }
@@ -67,7 +67,7 @@ internal class InitCoordinator(
         }.toMutableMap()
         // A flags error is recorded as an extra "core-flags" module. It counts as a failure, so
         // with any Ready adapter the core status becomes Degraded.
-        configSnapshotResult.flagsError?.takeIf { it.isNotBlank() }?.let { flagsError ->
+        configSnapshot.flagsError?.takeIf { it.isNotBlank() }?.let { flagsError ->
             moduleStatuses[ModuleId(FLAGS_MODULE_ID)] = ModuleStatus.Failed(flagsError)
         }
 
@@ -87,7 +87,7 @@ internal class InitCoordinator(
                             adapter = adapter,
                             context = context.applicationContext,
                             config = config,
-                            adapterConfig = configSnapshotResult.adapterConfigs[adapter.id.value].orEmpty(),
+                            adapterConfig = configSnapshot.adapterConfigs[adapter.id.value].orEmpty(),
                             timeoutMs = adapterTimeoutMs,
                         )
                     }
@@ -106,12 +106,12 @@ internal class InitCoordinator(
                 report = buildReport(
                     moduleStatuses = moduleStatuses,
                     adapterCount = adapters.size,
-                    configSource = configSnapshotResult.configSource,
+                    configSource = configSnapshot.configSource,
                 ),
                 renderingAdapters = readyAdapters.filterIsInstance<RenderingAdapter>(),
                 biddingAdapters = readyAdapters.filterIsInstance<BiddingAdapter>(),
-                flags = configSnapshotResult.flags,
-                configSnapshot = configSnapshotResult,
+                flags = configSnapshot.flags,
+                configSnapshot = configSnapshot,
             )
         }
 
@@ -119,12 +119,12 @@ internal class InitCoordinator(
             report = buildReport(
                 moduleStatuses = moduleStatuses,
                 adapterCount = adapters.size,
-                configSource = configSnapshotResult.configSource,
+                configSource = configSnapshot.configSource,
             ),
             renderingAdapters = emptyList(),
             biddingAdapters = emptyList(),
-            flags = configSnapshotResult.flags,
-            configSnapshot = configSnapshotResult,
+            flags = configSnapshot.flags,
+            configSnapshot = configSnapshot,
         )
     }
 
