@@ -10,10 +10,6 @@ internal fun runOnMainThread(action: () -> Unit) {
     if (mainLooper == null || Looper.myLooper() == mainLooper) {
         action()
     } else {
-        Handler(mainLooper).post { runAction(action) }
+        Handler(mainLooper).post(action)
     }
-}
-
-private fun runAction(action: () -> Unit) {
-    action()
 }

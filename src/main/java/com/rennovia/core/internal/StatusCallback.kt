@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 class StatusCallback(
     private val resumed: AtomicBoolean,
     private val continuation: CancellableContinuation<ModuleStatus>
-) : Function1<ModuleStatus, Unit> {
+) : (ModuleStatus) -> Unit {
     override fun invoke(status: ModuleStatus) {
         // Only the first status counts; repeat calls, or calls after timeout or cancellation, are
         // dropped.
