@@ -10,11 +10,11 @@ import com.rennovia.core.internal.dispatchOnMain
 class InitializeLambda(
   private val context: Context,
   private val config: CoreConfig,
-  private val items: List<ModuleAdapter>,
+  private val adapters: List<ModuleAdapter>,
   private val callback: (InitializationReport) -> Unit
 ) {
   suspend operator fun invoke() {
-    val report = Rennovia.initialize(context, config, items)
+    val report = Rennovia.initialize(context, config, adapters)
     // The callback goes through dispatchOnMain, not this coroutine, and only after initialize
     // returns its report.
     dispatchOnMain { callback(report) }
