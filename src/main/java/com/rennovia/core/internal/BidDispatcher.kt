@@ -75,8 +75,7 @@ internal class BidDispatcher {
         // Only the last non-null hook is kept.
         val postLoadHook = successfulPayloads.mapNotNull { it.postLoadHook }.lastOrNull()
 
-        // Adapters whose id is null are left out of the failed list.
-        val failedSources = outcomes.filterValues { it.isFailure }.keys.mapNotNull { it.id.value }.distinct()
+        val failedSources = outcomes.filterValues { it.isFailure }.keys.map { it.id.value }.distinct()
         val mergedSources = successfulPayloads.flatMap { it.sources.successful }
             .ifEmpty { outcomes.filterValues { it.isSuccess }.keys.map { adapter -> adapter.id.value } }.distinct()
         val aggregatedSources = BidPayloadSource(
