@@ -42,7 +42,7 @@ class NetworkConfigPipeline(
 
             // The config and flags requests run at the same time, each with its own timeout. Only
             // a config failure fails the load. A flags failure still yields a snapshot, with empty
-            // flags and the error message in flagsWarning.
+            // flags and the error message in flagsError.
             coroutineScope {
                 val configDeferred = async {
                     fetchConfig(
