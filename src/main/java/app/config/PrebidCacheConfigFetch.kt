@@ -10,18 +10,18 @@ internal class PrebidCacheConfigFetch(
     private val timeoutMs: Int,
 ) {
     suspend fun run(): Result<ParsedConfigData> {
-        val device = "/prebid/cache/$accountId/$siteId/$deviceType/current.json"
-        val r = fetcher.fetchJson("https://cache.prebid-server.com", device, timeoutMs)
-        if (r.isSuccess) return parsed(r)
+        val primaryPath = "/prebid/cache/$accountId/$siteId/$deviceType/current.json"
+        val primaryResult = fetcher.fetchJson("https://cache.prebid-server.com", primaryPath, timeoutMs)
+        if (primaryResult.isSuccess) return parsed(primaryResult)
         // A tablet whose own fetch fails falls back to the mobile config.
         if (deviceType == "tablet") {
-            val mobile = "/prebid/cache/$accountId/$siteId/mobile/current.json"
-            val alt = fetcher.fetchJson("https://cache.prebid-server.com", mobile, timeoutMs)
-            if (alt.isSuccess) return parsed(alt)
+            val fallbackPath = "/prebid/cache/$accountId/$siteId/mobile/current.json"
+            val fallbackResult = fetcher.fetchJson("https://cache.prebid-server.com", fallbackPath, timeoutMs)
+            if (fallbackResult.isSuccess) return parsed(fallbackResult)
             // If both fetches fail, the mobile error is reported and the tablet error is dropped.
-            return Result.failure(alt.exceptionOrNull() ?: RuntimeException("Config fetch failed"))
+            return Result.failure(fallbackResult.exceptionOrNull() ?: RuntimeException("Config fetch failed"))
         }
-        return Result.failure(r.exceptionOrNull() ?: RuntimeException("Config fetch failed"))
+        return Result.failure(primaryResult.exceptionOrNull() ?: RuntimeException("Config fetch failed"))
     }
 
     /**
