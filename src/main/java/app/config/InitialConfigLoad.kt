@@ -17,12 +17,11 @@ internal class InitialConfigLoad(
         val appId =
             fetcher.appIdOrFailure(config).getOrElse { return Result.failure(it) }
         val appContext = context.applicationContext
-        val infoContext = appContext.applicationContext
         val appInfo =
             runCatching {
                 // If the metadata lookup throws, it counts as no local override and loading
                 // continues.
-                infoContext.packageManager.getApplicationInfo(infoContext.packageName, PackageManager.GET_META_DATA)
+                appContext.packageManager.getApplicationInfo(appContext.packageName, PackageManager.GET_META_DATA)
             }.getOrNull()
         // A local config asset is only honoured in debuggable builds.
         val local =
