@@ -17,7 +17,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 class AdConfigLoader(
-    private val localConfigOverrideResolver: LocalConfigReader = LocalConfigReader(),
+    private val localConfigReader: LocalConfigReader = LocalConfigReader(),
 ) : ConfigPipeline {
     // initial load: config and flags are fetched concurrently; a flags failure does not fail the load
     override suspend fun loadConfig(context: Context, config: CoreConfig): ConfigLoadResult = withContext(Dispatchers.IO) {
@@ -131,7 +131,7 @@ class AdConfigLoader(
         appId: String,
         localOverride: LocalConfigOverride,
     ): ConfigLoadResult {
-        val jsonText = localConfigOverrideResolver.readOverride(context, localOverride)
+        val jsonText = localConfigReader.readOverride(context, localOverride)
             .getOrElse { error ->
                 return Result.failure(
                     RuntimeException("Failed to load local config asset '${localOverride.assetName}'", error)
