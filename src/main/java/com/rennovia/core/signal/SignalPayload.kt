@@ -4,8 +4,8 @@ package com.rennovia.core.signal
  * Equality and hashCode compare both the values map and raw, which defaults to null.
  */
 data class SignalPayload(
-    /** Signal-Schlüssel-Wert-Paare. */
+    /** Signal key-value pairs. */
     val values: Map<String, String>,
-    /** Optionaler Roh-String. */
+    /** Optional raw string. */
     val raw: String? = null,
 )

@@ -10,6 +10,6 @@ data class SignalRequest(
     val adSlot: String,
     val format: AdFormat,
     val sizes: List<AdSize> = emptyList(),
-    /** Zusätzliche Schlüssel-Wert-Paare. */
+    /** Additional key-value pairs. */
     val extras: Map<String, String> = emptyMap(),
 )
