@@ -69,8 +69,8 @@ internal class BannerAdWrapper(
   }
 
   override fun setTargeting(targeting: Map<String, Any>) = handle.setTargeting(targeting)
-  override fun appendTargeting(targeting: Map<String, Any>, append: Boolean) =
-    handle.appendTargeting(targeting, append)
+  override fun appendTargeting(targeting: Map<String, Any>, overwriteValues: Boolean) =
+    handle.appendTargeting(targeting, overwriteValues)
   override fun setContentUrl(contentUrl: String) = handle.setContentUrl(contentUrl)
   override fun setNeighboringContentUrls(neighboringContentUrls: List<String>) =
     handle.setNeighboringContentUrls(neighboringContentUrls)
